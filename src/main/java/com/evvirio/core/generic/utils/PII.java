@@ -1,0 +1,13 @@
+package com.evvirio.core.generic.utils;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PII {
+    String value() default "***"; // Default masked value
+    String columnType() default "String";
+}

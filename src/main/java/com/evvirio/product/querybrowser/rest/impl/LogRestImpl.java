@@ -1,0 +1,74 @@
+package com.evvirio.product.querybrowser.rest.impl;
+
+import com.evvirio.commons.lang.StringUtils;
+import com.evvirio.core.generic.exceptions.application.BusinessException;
+import com.evvirio.product.querybrowser.rest.LogRest;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * <pre>
+ * ClassName       : LogRestImpl
+ * Description     : This class contains methods to read and download the logs of the application.
+ * </pre>
+ */
+@RestController
+public class LogRestImpl implements LogRest {
+
+	/**
+	 * This method is to fetch the log file based on the date value.
+	 * 
+	 * @param date or log date
+	 * @return File with specified date
+	 */
+	private File getFileByDate(String date) {
+		String filePath = "logs/project";
+		if (StringUtils.isNotEmpty(date)) {
+			// the date must not lead outside the log directory
+			if (date.contains("..") || date.contains("/") || date.contains("\\")) {
+				throw new BusinessException("File not found " + filePath);
+			}
+			filePath += "-" + date;
+			filePath += ".log.gz";
+		} else {
+			filePath += ".log";
+		}
+		File file = new File(filePath);
+		if (file.exists()) {
+			return file;
+		} else {
+			throw new BusinessException("File not found " + filePath);
+		}
+	}
+
+	@Override
+	public String readLog(String date) throws IOException {
+
+		FileReader fileReader = new FileReader(getFileByDate(date));
+		try (BufferedReader bufferedReader = new BufferedReader(fileReader)) {
+			StringBuffer stringBuffer = new StringBuffer();
+			String line;
+			while ((line = bufferedReader.readLine()) != null) {
+				stringBuffer.append(line);
+				stringBuffer.append("\n");
+			}
+			fileReader.close();
+			return stringBuffer.toString();
+		}
+	}
+
+	@Override
+	public ResponseEntity<File> downloadLog(String date) {
+		HttpHeaders responseHeaders = new HttpHeaders();
+		responseHeaders.set("Content-Disposition", "attachment; filename=\"project.log\"");
+		return new ResponseEntity<File>(getFileByDate(date), responseHeaders, HttpStatus.OK);
+	}
+}
