@@ -1,8 +1,8 @@
 package com.evvirio.product.querybrowser.rest;
 
-import java.io.File;
 import java.io.IOException;
 
+import org.springframework.core.io.Resource;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -32,5 +32,5 @@ public interface LogRest {
 	 * @return ResponseEntity with the log file
 	 */
 	@GetMapping(path = "download", produces = "text/html")
-	public ResponseEntity<File> downloadLog(@RequestParam("date") String date);
+	public ResponseEntity<Resource> downloadLog(@RequestParam("date") String date);
 }

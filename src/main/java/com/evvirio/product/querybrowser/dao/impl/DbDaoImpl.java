@@ -182,7 +182,7 @@ public class DbDaoImpl implements DbDao {
 			logger.info("OutputStream");
 			Writer bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
 			CSVWriter csvWriter = new CSVWriter(bufferedWriter, separator, '"', '"', "\n");
-			try {
+			try (Connection con = sqlResult.getStatement().getConnection()) {
 				csvWriter.writeAll(sqlResult, true);
 				sqlResult.close();
 			} catch (SQLException e) {
@@ -196,13 +196,19 @@ public class DbDaoImpl implements DbDao {
 
 	private ResultSet executeSelectQuery(final String query) {
 
-		try (Connection con = this.dataSource.getConnection(); PreparedStatement prepareStatement = con.prepareStatement(query);) {
+		// the connection stays open for the stream, which closes it once it has written
+		Connection con = null;
+		try {
+			con = this.dataSource.getConnection();
+			PreparedStatement prepareStatement = con.prepareStatement(query);
 			return prepareStatement.executeQuery();
 
 		} catch (SQLSyntaxErrorException e) {
+			IOUtils.closeQuietly(con);
 			logger.error("error in executing {} due to {}", query, e.getMessage());
 			throw new BusinessException(e.getMessage());
 		} catch (Exception e) {
+			IOUtils.closeQuietly(con);
 			logger.catching(e);
 			throw new BusinessException("Error " + e.getMessage() + " in executing query " + query);
 		}

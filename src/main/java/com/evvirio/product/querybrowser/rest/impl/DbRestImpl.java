@@ -9,9 +9,11 @@ import com.evvirio.product.security.utils.DecryptUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.servlet.mvc.method.annotation.StreamingResponseBody;
 
 /**
@@ -20,8 +22,10 @@ import org.springframework.web.servlet.mvc.method.annotation.StreamingResponseBo
  * Description     : This class implements Rest API for generating the data generated based on interactive queries.
  * </pre>
  */
+@RestController
 public class DbRestImpl implements DbRest {
 
+	@Autowired
 	private DbService dbService;
 
 	private Logger logger = LoggerFactory.getLogger(DbRestImpl.class);

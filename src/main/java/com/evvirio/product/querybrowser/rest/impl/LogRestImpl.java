@@ -6,9 +6,15 @@ import com.evvirio.product.querybrowser.rest.LogRest;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.zip.GZIPInputStream;
 
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.Resource;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -52,7 +58,11 @@ public class LogRestImpl implements LogRest {
 	@Override
 	public String readLog(String date) throws IOException {
 
-		FileReader fileReader = new FileReader(getFileByDate(date));
+		File file = getFileByDate(date);
+		// a dated log is rolled and compressed
+		Reader fileReader = file.getName().endsWith(".gz")
+				? new InputStreamReader(new GZIPInputStream(new FileInputStream(file)))
+				: new FileReader(file);
 		try (BufferedReader bufferedReader = new BufferedReader(fileReader)) {
 			StringBuffer stringBuffer = new StringBuffer();
 			String line;
@@ -66,9 +76,9 @@ public class LogRestImpl implements LogRest {
 	}
 
 	@Override
-	public ResponseEntity<File> downloadLog(String date) {
+	public ResponseEntity<Resource> downloadLog(String date) {
 		HttpHeaders responseHeaders = new HttpHeaders();
 		responseHeaders.set("Content-Disposition", "attachment; filename=\"project.log\"");
-		return new ResponseEntity<File>(getFileByDate(date), responseHeaders, HttpStatus.OK);
+		return new ResponseEntity<Resource>(new FileSystemResource(getFileByDate(date)), responseHeaders, HttpStatus.OK);
 	}
 }

@@ -12,8 +12,11 @@ import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import org.springframework.web.servlet.mvc.method.annotation.StreamingResponseBody;
 
+@Service
 public class DbServiceImpl implements DbService{
 
 	private static Logger logger = LoggerFactory.getLogger(DbServiceImpl.class);
@@ -21,6 +24,7 @@ public class DbServiceImpl implements DbService{
 
 	private static final Integer DATA_LIMIT = 100;
 	
+	@Autowired
 	private DbDao dbDao;
 	
 	private boolean isMySQL() {

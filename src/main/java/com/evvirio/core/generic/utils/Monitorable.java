@@ -1,0 +1,4 @@
+package com.evvirio.core.generic.utils;
+
+public interface Monitorable {
+}
