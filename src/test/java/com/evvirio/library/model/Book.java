@@ -8,21 +8,31 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
+import com.evvirio.core.generic.utils.PII;
+
+import org.hibernate.annotations.Filter;
+import org.hibernate.annotations.FilterDef;
+import org.hibernate.annotations.ParamDef;
 import org.hibernate.envers.Audited;
 import org.springframework.data.annotation.CreatedBy;
 import org.springframework.data.jpa.domain.support.AuditingEntityListener;
 
-/** A caller's entity, as a product module would write it. */
+/** A caller's entity, as a product module would write it, with the AOA filters of its genre and year. */
 @Entity
 @Table(name = "LIB_BOOK")
 @Audited
 @EntityListeners(AuditingEntityListener.class)
+@FilterDef(name = "bookGenreEQFilter", parameters = @ParamDef(name = "genre", type = String.class))
+@Filter(name = "bookGenreEQFilter", condition = "genre = :genre")
+@FilterDef(name = "bookYearINFilter", parameters = @ParamDef(name = "year", type = Integer.class))
+@Filter(name = "bookYearINFilter", condition = "published in (:year)")
 public class Book {
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	private Integer id;
 
+	@PII
 	private String title;
 
 	@Column(name = "PUBLISHED")

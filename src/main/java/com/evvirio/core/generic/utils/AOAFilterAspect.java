@@ -28,8 +28,8 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.hibernate.Filter;
 import org.hibernate.Session;
-import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.ResolvableType;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Component;
 
@@ -67,10 +67,10 @@ public class AOAFilterAspect {
 						ParameterizedType parameterizedType = (ParameterizedType) genericSuperclass;
 						Type[] typeArguments = parameterizedType.getActualTypeArguments();
 						
-						if (typeArguments.length > 0 && typeArguments[0] instanceof Class<?>) {
+						if (typeArguments.length > 1 && typeArguments[1] instanceof Class<?>) {
 							logger.debug("going into if block");
 							  
-							Class<?> entityType = (Class<?>) typeArguments[0];
+							Class<?> entityType = (Class<?>) typeArguments[1];
 							String entityClassName = entityType.getSimpleName();
 							logger.debug("Entity Class name coming is=====" + entityType.getCanonicalName()
 									+ "====Name===" + entityType.getSimpleName());
@@ -91,6 +91,7 @@ public class AOAFilterAspect {
 								logger.debug("User does not have AOA Json");
 								result = joinPoint.proceed(); // Continue with method execution
 							}
+							applyMasking(result, entityType);
 
 						}
 					} else {
@@ -232,13 +233,13 @@ public class AOAFilterAspect {
 	 * filters.
 	 *
 	 * @param joinPoint           the join point
-	 * @param hibernateGenericDao the HibernateGenericDao instance
 	 * @return the result of the method execution
 	 * @throws Throwable if an error occurs
 	 */
-	@Around("execution(* com.evvirio..*.dao.*.*(..)) && this(hibernateGenericDao) && !bean(UserDaoImpl)")
-	public Object applyFiltersForHibernateGenericDao(ProceedingJoinPoint joinPoint,
-			HibernateGenericDao<?, ?> hibernateGenericDao) throws Throwable {
+	// the type is matched statically: Spring AOP fails !bean() in a pointcut matched at run time, as this() is
+	@Around("execution(* com.evvirio..*.dao.*.*(..)) && execution(* com.evvirio.core.generic.dao.impl.HibernateGenericDao+.*(..)) && !bean(UserDaoImpl)")
+	public Object applyFiltersForHibernateGenericDao(ProceedingJoinPoint joinPoint) throws Throwable {
+		HibernateGenericDao<?, ?> hibernateGenericDao = (HibernateGenericDao<?, ?>) joinPoint.getThis();
 		Object result = null;
 		try {
 			logger.debug("Coming inside HibernateGenericDao intercept ");
@@ -323,12 +324,11 @@ public class AOAFilterAspect {
 	 * Intercepts methods in classes extending JpaRepository to apply filters.
 	 *
 	 * @param joinPoint     the join point
-	 * @param jpaRepository the JpaRepository instance
 	 * @return the result of the method execution
 	 * @throws Throwable if an error occurs
 	 */
-	@Around("execution(* org.springframework.data.jpa.repository.JpaRepository+.*(..)) && this(jpaRepository)  && !bean(UserDaoImpl)")
-	public Object applyFiltersForJpaRepository(ProceedingJoinPoint joinPoint, JpaRepository<?, ?> jpaRepository)
+	@Around("execution(* org.springframework.data.jpa.repository.JpaRepository+.*(..)) && !bean(UserDaoImpl)")
+	public Object applyFiltersForJpaRepository(ProceedingJoinPoint joinPoint)
 			throws Throwable {
 		logger.debug("Coming inside JpaRepository intercept ");
 		String aoaEnabled = ConfigUtil.getConfigProp("AOA_ENABLED");
@@ -353,11 +353,9 @@ public class AOAFilterAspect {
 				Session session = entityManager.unwrap(Session.class); // Ensure this retrieves the Hibernate session
 																		// correctly
 
-				// Resolve the entity type from the repository's first generic interface
-				Object target = joinPoint.getTarget();
-				Class<?> repoClass = AopProxyUtils.ultimateTargetClass(target);
-				ParameterizedType parameterizedType = (ParameterizedType) repoClass.getGenericInterfaces()[0];
-				Class<?> entityClass = (Class<?>) parameterizedType.getActualTypeArguments()[0];
+				// Resolve the entity type from the repository interface of the proxy (the target,
+				// SimpleJpaRepository, has only type variables)
+				Class<?> entityClass = ResolvableType.forInstance(joinPoint.getThis()).as(JpaRepository.class).resolveGeneric(0);
 				String entityClassName = entityClass.getSimpleName();
 				logger.debug("Entity Class name coming is=====" + entityClass.getCanonicalName() + "====Name==="
 						+ entityClass.getSimpleName());
