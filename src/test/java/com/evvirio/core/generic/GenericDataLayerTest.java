@@ -1,11 +1,13 @@
 package com.evvirio.core.generic;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.evvirio.commons.jdbc.CommonCriteriaUtils;
 import com.evvirio.commons.jdbc.CriteriaFilterWrapper;
 import com.evvirio.commons.jdbc.CriteriaFilterWrapper.Operator;
 import com.evvirio.commons.jdbc.CriteriaRequestWrapper;
+import com.evvirio.commons.jdbc.SqlResult;
 import com.evvirio.core.generic.utils.AdvanceSearchResult;
 import com.evvirio.core.generic.utils.QueryObject;
 import com.evvirio.core.generic.utils.QueryObject.SearchMode;
@@ -169,5 +171,18 @@ class GenericDataLayerTest {
 		grouped.setFilterList(List.of(new CriteriaFilterWrapper("year", 1900, Operator.GT),
 				new CriteriaFilterWrapper("genre", List.of("scifi", "classic"), Operator.IN)));
 		assertThat(commonCriteriaUtils.getDataList(grouped)).containsExactly(Map.of("genre", "scifi"));
+	}
+
+	@Test
+	void sqlResultHoldsTheRowsByColumnName() {
+		SqlResult sqlResult = jdbcTemplate.query("select TITLE, PUBLISHED from lib_book where genre = 'classic'",
+				SqlResult::fromResultSet);
+		assertThat(sqlResult.getRowCount()).isEqualTo(1);
+		assertThat(sqlResult.next()).isTrue();
+		assertThat(sqlResult.getString("title")).isEqualTo("Emma");
+		assertThat(sqlResult.getString("PUBLISHED")).isEqualTo("1815");
+		assertThat(sqlResult.next()).isFalse();
+		assertThatThrownBy(() -> sqlResult.getString("")).isInstanceOf(IllegalArgumentException.class)
+				.hasMessage("Column name could not be null or empty");
 	}
 }

@@ -1,8 +1,10 @@
 package com.evvirio.core.generic.utils;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 class AoaEntityHolder
@@ -53,6 +55,7 @@ class AoaEntityHolder
     }
 
     @JsonProperty("columns")
+    @JsonDeserialize(as = LinkedHashSet.class) // in the profile's order, which ProfileResolver's profile key follows
     public void setColumns(final Set<AoaColumnHolder> columns) {
         this.columns = columns;
     }

@@ -489,9 +489,9 @@ public class SQLParser {
                     }
                 }
 
-                private ComparisonOperator makeCondition(ComparisonOperator operator, Table table, AoaColumnHolder columnHolder) {
+                private ComparisonOperator makeCondition(ComparisonOperator operator, Table table, AoaColumnHolder columnHolder, String inputValue) {
                     operator.setLeftExpression(new Column(table, columnHolder.getSqlColumnName()));
-                    operator.setRightExpression(convertToType(columnHolder.getType(), columnHolder.getInputValue()));
+                    operator.setRightExpression(convertToType(columnHolder.getType(), inputValue));
 
                     return operator;
                 }
@@ -523,10 +523,10 @@ public class SQLParser {
 
                     try {
                         return switch (columnHolder.getOperator().toUpperCase()) {
-                            case "IN" -> CCJSqlParserUtil.parseCondExpression((table.getAlias() != null ? table.getAlias().toString() : table.getFullyQualifiedName()) + "." + columnName + " in (" + format(inputValue, type) + ")");
-                            case "NIN" -> CCJSqlParserUtil.parseCondExpression((table.getAlias() != null ? table.getAlias().toString() : table.getFullyQualifiedName()) + "." + columnName + " not in (" + format(inputValue, type) + ")");
-                            case "EQ" -> makeCondition(new EqualsTo(), table, columnHolder);
-                            case "NEQ" -> makeCondition(new NotEqualsTo(), table, columnHolder);
+                            case "IN" -> CCJSqlParserUtil.parseCondExpression((table.getAlias() != null ? table.getAlias().getName() : table.getFullyQualifiedName()) + "." + columnName + " in (" + format(inputValue, type) + ")");
+                            case "NIN" -> CCJSqlParserUtil.parseCondExpression((table.getAlias() != null ? table.getAlias().getName() : table.getFullyQualifiedName()) + "." + columnName + " not in (" + format(inputValue, type) + ")");
+                            case "EQ" -> makeCondition(new EqualsTo(), table, columnHolder, inputValue);
+                            case "NEQ" -> makeCondition(new NotEqualsTo(), table, columnHolder, inputValue);
                             case "BW" -> {
                                 if (inputValue.contains(",")) {
                                     String[] values = inputValue.split(",");
@@ -545,10 +545,10 @@ public class SQLParser {
                                     throw new JSQLParserException("Invalid BETWEEN condition. Expected two values separated by comma.columnName:" + columnName);
                                 }
                             }
-                            case "GT" -> makeCondition(new GreaterThan(), table, columnHolder);
-                            case "LT" -> makeCondition(new MinorThan(), table, columnHolder);
-                            case "LTEQ" -> makeCondition(new MinorThanEquals(), table, columnHolder);
-                            case "GTEQ" -> makeCondition(new GreaterThanEquals(), table, columnHolder);
+                            case "GT" -> makeCondition(new GreaterThan(), table, columnHolder, inputValue);
+                            case "LT" -> makeCondition(new MinorThan(), table, columnHolder, inputValue);
+                            case "LTEQ" -> makeCondition(new MinorThanEquals(), table, columnHolder, inputValue);
+                            case "GTEQ" -> makeCondition(new GreaterThanEquals(), table, columnHolder, inputValue);
                             default -> throw new JSQLParserException("Unsupported operator");
                         };
                     } catch (JSQLParserException e) {

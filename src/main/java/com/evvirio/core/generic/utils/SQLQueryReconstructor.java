@@ -200,7 +200,7 @@ public class SQLQueryReconstructor {
 		System.out.println("Before alias parsing: " + reconstructedQuery.toString());
 		if (isSelfJoin) {
 			System.out.println("Self-join detected, returning query without alias parsing.");
-			String finalQuery = ensureAliasesInQuery(reconstructedQuery.toString());
+			String finalQuery = reconstructedQuery.toString();
 			String QueryWithMinimumProjection = addMinimumProjectionColumns(finalQuery, minimumProjectionColumns);
 			return adjustGroupByAndOrderBy(QueryWithMinimumProjection);
 		}
