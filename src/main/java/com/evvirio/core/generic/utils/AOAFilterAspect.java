@@ -236,7 +236,8 @@ public class AOAFilterAspect {
 	 * @return the result of the method execution
 	 * @throws Throwable if an error occurs
 	 */
-	// the type is matched statically: Spring AOP fails !bean() in a pointcut matched at run time, as this() is
+	// HibernateGenericDao is matched statically: Spring AOP takes !bean() as false in a pointcut that needs a
+	// run-time test, as this(hibernateGenericDao) did, so that advice never ran
 	@Around("execution(* com.evvirio..*.dao.*.*(..)) && execution(* com.evvirio.core.generic.dao.impl.HibernateGenericDao+.*(..)) && !bean(UserDaoImpl)")
 	public Object applyFiltersForHibernateGenericDao(ProceedingJoinPoint joinPoint) throws Throwable {
 		HibernateGenericDao<?, ?> hibernateGenericDao = (HibernateGenericDao<?, ?>) joinPoint.getThis();
