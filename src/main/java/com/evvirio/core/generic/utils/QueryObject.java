@@ -43,10 +43,6 @@ public class QueryObject {
 		return filters;
 	}
 
-	public void setFilters(List<SearchFilterWrapper> filters) {
-		this.filters = filters;
-	}
-
 	public Integer getPaginationLowerLimit() {
 		return paginationLowerLimit;
 	}
