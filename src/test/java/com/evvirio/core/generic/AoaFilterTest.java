@@ -2,6 +2,7 @@ package com.evvirio.core.generic;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.evvirio.core.generic.utils.QueryObject;
 import com.evvirio.library.dao.BookDao;
 import com.evvirio.library.dao.BookRepository;
 import com.evvirio.library.model.Book;
@@ -22,7 +23,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.orm.jpa.EntityManagerHolder;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** AOAFilterAspect with AOA_ENABLED=true and a customer set as a sign-in would set it. */
 @SpringBootTest
@@ -45,6 +48,9 @@ class AoaFilterTest {
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
+
+	@Autowired
+	private PlatformTransactionManager transactionManager;
 
 	@BeforeEach
 	void setUp() {
@@ -108,9 +114,19 @@ class AoaFilterTest {
 
 	@Test
 	void piiFieldsAreMaskedWhenNotAllowed() {
-		signIn("genre", "String", "EQ", "scifi", false);
-		assertThat(titles(bookService::findAll)).containsExactly("M****D", "M****D");
 		signIn("genre", "String", "EQ", "scifi", true);
 		assertThat(titles(bookService::findAll)).containsExactly("Dune", "Solaris");
+		signIn("genre", "String", "EQ", "scifi", false);
+		assertThat(titles(bookService::findAll)).containsExactly("M****D", "M****D");
+		assertThat(titles(() -> bookService.powerSearch(new QueryObject()).getResults())).containsExactly("M****D", "M****D");
+		// inside a transaction the commit writes the change still pending, not the masked title
+		Integer duneId = jdbcTemplate.queryForObject("select id from lib_book where title = 'Dune'", Integer.class);
+		String readInTransaction = new TransactionTemplate(transactionManager).execute(status -> {
+			bookRepository.findById(duneId).get().setGenre("novel");
+			return bookService.findById(duneId).getTitle();
+		});
+		assertThat(readInTransaction).isEqualTo("M****D");
+		assertThat(jdbcTemplate.queryForList("select concat(title, ' ', genre) from lib_book order by title",
+				String.class)).containsExactly("Dune novel", "Emma classic", "Solaris scifi");
 	}
 }

@@ -32,6 +32,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.ResolvableType;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Aspect
 @Component(value = "AOAFilterAspect")
@@ -144,6 +145,12 @@ public class AOAFilterAspect {
 
 	private void maskFieldInResult(Object result, String fieldName, String maskedValue) {
 		logger.debug("Going to mask filed " + fieldName);
+		if (result instanceof AdvanceSearchResult) {
+			result = ((AdvanceSearchResult<?>) result).getResults();
+		}
+		if (TransactionSynchronizationManager.isActualTransactionActive()) {
+			entityManager.flush(); // what is pending is written before the masked entities are let go
+		}
 		if (result instanceof List) {
 			List<?> entities = (List<?>) result;
 			for (Object entity : entities) {
@@ -158,6 +165,9 @@ public class AOAFilterAspect {
 		logger.debug("MAsking Working for " + fieldName);
 		try {
 			Field entityField = entity.getClass().getDeclaredField(fieldName);
+			if (entityManager.contains(entity)) {
+				entityManager.detach(entity); // so that no flush writes the masked value
+			}
 			entityField.setAccessible(true);
 			entityField.set(entity, maskedValue);
 		} catch (Exception e) {
