@@ -76,7 +76,7 @@ class QueryBrowserRestTest {
 	@Test
 	void createCsvStreamsTheRows() throws Exception {
 		MvcResult started = mvc.perform(post("/createCsv").contentType(MediaType.APPLICATION_JSON)
-				.content("{\"query\":\"select ID, TITLE from QB_BOOK order by ID;\"}")).andReturn();
+				.content("{\"query\":\"select ID, TITLE from QB_BOOK where TITLE <> $Ulysses$ order by ID;\"}")).andReturn();
 		mvc.perform(asyncDispatch(started))
 				.andExpect(header().string("Content-Disposition", "attachment; filename=\"Result.csv\""))
 				.andExpect(content().string("\"ID\"\t\"TITLE\"\n\"1\"\t\"Dune\"\n\"2\"\t\"Emma\"\n"));

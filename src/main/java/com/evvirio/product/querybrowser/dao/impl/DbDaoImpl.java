@@ -9,6 +9,7 @@ import com.evvirio.product.querybrowser.dao.InteractiveSql;
 import com.opencsv.CSVWriter;
 
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.sql.Clob;
@@ -187,6 +188,7 @@ public class DbDaoImpl implements DbDao {
 				sqlResult.close();
 			} catch (SQLException e) {
 				logger.error("exception in generateCsv", e);
+				throw new IOException(e); // the client sees the stream fail, not a short CSV
 			}
 			csvWriter.close();
 			bufferedWriter.close();

@@ -77,8 +77,10 @@ public class LogRestImpl implements LogRest {
 
 	@Override
 	public ResponseEntity<Resource> downloadLog(String date) {
+		File file = getFileByDate(date);
 		HttpHeaders responseHeaders = new HttpHeaders();
-		responseHeaders.set("Content-Disposition", "attachment; filename=\"project.log\"");
-		return new ResponseEntity<Resource>(new FileSystemResource(getFileByDate(date)), responseHeaders, HttpStatus.OK);
+		// a dated log is saved under its own name, which says it is compressed
+		responseHeaders.set("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
+		return new ResponseEntity<Resource>(new FileSystemResource(file), responseHeaders, HttpStatus.OK);
 	}
 }

@@ -96,6 +96,7 @@ public class DbServiceImpl implements DbService{
 		logger.info("Going to create csv");
 		logger.info("database schema: {}", dataBaseSchema);
 		query = StringUtils.removeLastChar(query, ';');
+		query = query.replace('$', '"').replace('#', '\n'); // as the query is run by execute
 		return dbDao.generateCsv(query);
 		
 	}
