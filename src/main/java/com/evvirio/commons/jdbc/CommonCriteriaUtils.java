@@ -85,9 +85,10 @@ public class CommonCriteriaUtils {
             if (dataRequired) {
                 result.put("data", getDataListFromTupleList(tupleList));
             }
-            Tuple tuple = entityManager.createQuery(query.multiselect(builder.count(root))).getSingleResult();
             if (countRequired) {
-                long count = (long) tuple.get(0);
+                // grouped, the count query answers a row for each group: the size is the number of groups
+                List<Tuple> counts = entityManager.createQuery(query.multiselect(builder.count(root))).getResultList();
+                long count = groupByList.isEmpty() ? (long) counts.get(0).get(0) : counts.size();
                 result.put("size", count);
             }
             return result;
@@ -159,9 +160,13 @@ public class CommonCriteriaUtils {
                         } else {
                             predicateList.add((Predicate) method.invoke(builder, getPathFromColumnName(root, filter.getKey()), filter.getValue()));
                         }
+                    } else {
+                        throw new IllegalArgumentException("No criteria method for " + filter);
                     }
                 } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                     logger.error("exception in addWhereClause", e);
+                    // a filter that is left out would answer rows that it excludes
+                    throw new IllegalArgumentException("Filter " + filter + " could not be applied", e);
                 }
             }
         }
@@ -227,7 +232,7 @@ public class CommonCriteriaUtils {
     public static List<Tuple> getListFromCriteriaQuery(EntityManager entityManager, CriteriaQuery<Tuple> criteriaQuery, Integer llimit, Integer ulimit) {
         logger.info("Inside getListFromCriteriaQuery llimit : {} , ulimit : {}", llimit, ulimit);
         TypedQuery<Tuple> query = entityManager.createQuery(criteriaQuery);
-        if (llimit != null && ulimit != null && llimit >= 0 && ulimit > 0) {
+        if (llimit != null && ulimit != null && llimit >= 0 && ulimit >= llimit) {
             query.setMaxResults(ulimit - llimit + 1);
             query.setFirstResult(llimit);
         }

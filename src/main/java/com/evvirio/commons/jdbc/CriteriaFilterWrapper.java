@@ -20,7 +20,7 @@ public class CriteriaFilterWrapper implements Serializable {
 		TOINTEGER("toInteger"),NOT("not"),MIN("min"),AVG("avg"),NOTLIKE("notLike"),AND("and"),LESSTHAN("lessThan"),
 		GE("ge"),OR("or"),NULLLITERAL("nullLiteral"),MAX("max"),LENGTH("length"),ISEMPTY("isEmpty"),TOFLOAT("toFloat"),
 		SUMASLONG("sumAsLong"),SUMASDOUBLE("sumAsDouble"),TOBIGDECIMAL("toBigDecimal"),ANY("any"),ISTRUE("isTrue"),
-		COUNTDISTINCT("countDistinct"),ISNULL("isNull"),EQUALS("equals"),LE("le"),EXISTS("exists");
+		COUNTDISTINCT("countDistinct"),ISNULL("isNull"),EQUALS("equal"),LE("le"),EXISTS("exists");
 
 		private String methodName;
 

@@ -45,10 +45,12 @@ public class CriteriaRequestWrapper implements Serializable {
 		super();
 		this.tableName = CommonCriteriaUtils.ENTITIES.get(tableName);
 		this.columnList = splitColumnAndAlias(columnList);
+		this.aliasList = aliasList;
 	}
 
 	public List<String> splitColumnAndAlias(List<String> columnList){
 		List<String> column =new ArrayList<>();
+		aliasList = new ArrayList<>(); // the aliases of this column list alone
 		for(String string : columnList){
 
 			String data[]=string.split(":");

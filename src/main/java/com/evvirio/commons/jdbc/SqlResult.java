@@ -16,6 +16,7 @@ public class SqlResult {
 
     private BidiMap<String, Integer> columnMapping = new DualTreeBidiMap<String, Integer>(
             String.CASE_INSENSITIVE_ORDER, Comparator.naturalOrder());
+    private List<String> columnNames = new ArrayList<String>();
     private List<String> dataTypes = new ArrayList<String>();
     private List<Object[]> values = new ArrayList<Object[]>();
     private int rowCount;
@@ -41,7 +42,9 @@ public class SqlResult {
         SqlResult sqlResult = new SqlResult();
 
         for (int columnIndex = 0; columnIndex < columnCount; columnIndex++) {
-            sqlResult.columnMapping.put(metaData.getColumnName(columnIndex + 1), columnIndex);
+            // a name that two columns share finds the first, as in the result set
+            sqlResult.columnMapping.putIfAbsent(metaData.getColumnName(columnIndex + 1), columnIndex);
+            sqlResult.columnNames.add(metaData.getColumnName(columnIndex + 1));
             sqlResult.dataTypes.add(metaData.getColumnTypeName(columnIndex + 1));
         }
 
@@ -84,7 +87,7 @@ public class SqlResult {
      * @return The count of columns of data.
      */
     public int getColumnCount() {
-        return columnMapping.size();
+        return columnNames.size();
     }
 
     /**
@@ -128,7 +131,7 @@ public class SqlResult {
      * @return The column name of the specified column index.
      */
     public String getColumnName(int columnIndex) {
-        return columnMapping.getKey(columnIndex);
+        return columnNames.get(columnIndex);
     }
 
     /**

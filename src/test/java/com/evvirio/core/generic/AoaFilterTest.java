@@ -102,6 +102,18 @@ class AoaFilterTest {
 		signIn("year", "Integer", "IN", "1815,1965", true);
 		assertThat(titles(bookService::findAll)).containsExactly("Dune", "Emma");
 		assertThat(titles(bookRepository::findAll)).containsExactly("Dune", "Emma");
+
+		signIn("publishedOn", "Date", "GT", "1962-06-30", true);
+		assertThat(titles(bookService::findAll)).containsExactly("Dune");
+	}
+
+	@Test
+	void aCustomerWithoutAProfileReadsEveryRow() {
+		assertThat(titles(bookDao::findAll)).containsExactly("Dune", "Emma", "Solaris");
+		assertThat(titles(bookRepository::findAll)).containsExactly("Dune", "Emma", "Solaris");
+		customerInfo.setCustomerInfo(new JSONObject().put("username", "bob").put("applicationName", "library"));
+		assertThat(titles(bookDao::findAll)).containsExactly("Dune", "Emma", "Solaris");
+		assertThat(titles(bookRepository::findAll)).containsExactly("Dune", "Emma", "Solaris");
 	}
 
 	@Test

@@ -110,6 +110,8 @@ class GenericDataLayerTest {
 				.containsExactly("Emma", "Foundation");
 		assertThat(powerSearch(new SearchFilterWrapper("year", SearchMode.GREATER_OR_EQUAL, 1984)))
 				.containsExactly("Neuromancer", "Untitled");
+		assertThat(powerSearch(new SearchFilterWrapper("title", SearchMode.NOT_IN, List.of("Dune", "Emma", "Solaris"))))
+				.containsExactly("Foundation", "Neuromancer", "Untitled");
 	}
 
 	@Test
@@ -171,12 +173,24 @@ class GenericDataLayerTest {
 		grouped.setFilterList(List.of(new CriteriaFilterWrapper("year", 1900, Operator.GT),
 				new CriteriaFilterWrapper("genre", List.of("scifi", "classic"), Operator.IN)));
 		assertThat(commonCriteriaUtils.getDataList(grouped)).containsExactly(Map.of("genre", "scifi"));
+		grouped.setCountRequired(true);
+		assertThat(commonCriteriaUtils.getData(grouped)).containsEntry("size", 1L);
+
+		CriteriaRequestWrapper aliased = new CriteriaRequestWrapper("Book", List.of("title"), List.of("name"));
+		aliased.setFilterList(List.of(new CriteriaFilterWrapper("genre", "classic", Operator.EQUALS)));
+		assertThat(commonCriteriaUtils.getDataList(aliased)).containsExactly(Map.of("name", "Emma"));
+		// a filter that can't be applied answers no rows, not every row
+		aliased.setFilterList(List.of(new CriteriaFilterWrapper("year", "1900", Operator.GT)));
+		assertThat(commonCriteriaUtils.getDataList(aliased)).isNull();
 	}
 
 	@Test
 	void sqlResultHoldsTheRowsByColumnName() {
-		SqlResult sqlResult = jdbcTemplate.query("select TITLE, PUBLISHED from lib_book where genre = 'classic'",
-				SqlResult::fromResultSet);
+		// two columns of one name: the name finds the first
+		SqlResult sqlResult = jdbcTemplate.query("select b.TITLE, b.PUBLISHED, c.TITLE from lib_book b join lib_book c"
+				+ " on c.PUBLISHED = b.PUBLISHED + 150 where b.genre = 'classic'", SqlResult::fromResultSet);
+		assertThat(sqlResult.getColumnCount()).isEqualTo(3);
+		assertThat(sqlResult.getColumnName(2)).isEqualTo("title");
 		assertThat(sqlResult.getRowCount()).isEqualTo(1);
 		assertThat(sqlResult.next()).isTrue();
 		assertThat(sqlResult.getString("title")).isEqualTo("Emma");

@@ -8,6 +8,8 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
+import java.util.Date;
+
 import com.evvirio.core.generic.utils.PII;
 
 import org.hibernate.annotations.Filter;
@@ -17,7 +19,7 @@ import org.hibernate.envers.Audited;
 import org.springframework.data.annotation.CreatedBy;
 import org.springframework.data.jpa.domain.support.AuditingEntityListener;
 
-/** A caller's entity, as a product module would write it, with the AOA filters of its genre and year. */
+/** A caller's entity, as a product module would write it, with the AOA filters of its genre, year and publication date. */
 @Entity
 @Table(name = "LIB_BOOK")
 @Audited
@@ -26,6 +28,8 @@ import org.springframework.data.jpa.domain.support.AuditingEntityListener;
 @Filter(name = "bookGenreEQFilter", condition = "genre = :genre")
 @FilterDef(name = "bookYearINFilter", parameters = @ParamDef(name = "year", type = Integer.class))
 @Filter(name = "bookYearINFilter", condition = "published in (:year)")
+@FilterDef(name = "bookPublishedOnGTFilter", parameters = @ParamDef(name = "publishedOn", type = Date.class))
+@Filter(name = "bookPublishedOnGTFilter", condition = "makedate(published, 1) > :publishedOn")
 public class Book {
 
 	@Id

@@ -77,16 +77,18 @@ public class AOAFilterAspect {
 									+ "====Name===" + entityType.getSimpleName());
 							logger.debug("getting customer Info object in AOAFILTERASPECT CLAS++++++++ {}", customerInfo.toString());
 							if (null != customerInfo.getCustomerInfo() && null != customerInfo.getAOAProfileJson()) {
-								// Enable the filter
-								enableFilters(entityClassName, customerInfo.getAOAProfileJson(), session, appliedFilters);
+								try {
+									// Enable the filter
+									enableFilters(entityClassName, customerInfo.getAOAProfileJson(), session, appliedFilters);
 
-								// Execute the method
-								logger.debug("Going to apply the Filter and get the Result ");
-								result = joinPoint.proceed(); // Continue with method execution
-
-								// Disable the filter
-								logger.debug("Going to Disable  the Filter");
-								disableFilters(session, appliedFilters);
+									// Execute the method
+									logger.debug("Going to apply the Filter and get the Result ");
+									result = joinPoint.proceed(); // Continue with method execution
+								} finally {
+									// Disable the filter, also when the method fails
+									logger.debug("Going to Disable  the Filter");
+									disableFilters(session, appliedFilters);
+								}
 
 							} else {
 								logger.debug("User does not have AOA Json");
@@ -148,6 +150,9 @@ public class AOAFilterAspect {
 		if (result instanceof AdvanceSearchResult) {
 			result = ((AdvanceSearchResult<?>) result).getResults();
 		}
+		if (result instanceof Optional) {
+			result = ((Optional<?>) result).orElse(null);
+		}
 		if (TransactionSynchronizationManager.isActualTransactionActive()) {
 			entityManager.flush(); // what is pending is written before the masked entities are let go
 		}
@@ -205,16 +210,18 @@ public class AOAFilterAspect {
 										+ "====Name===" + entityType.getSimpleName());
 
 								if (null != customerInfo.getCustomerInfo() && null != customerInfo.getAOAProfileJson()) {
-									// Enable the filter
-									enableFilters(entityClassName, customerInfo.getAOAProfileJson(), session, appliedFilters);
+									try {
+										// Enable the filter
+										enableFilters(entityClassName, customerInfo.getAOAProfileJson(), session, appliedFilters);
 
-									// Execute the method
-									logger.debug("Going to apply the Filter and get the Result");
-									result = joinPoint.proceed(); // Continue with method execution
-
-									// Disable the filter
-									logger.debug("Going to Disable the Filter");
-									disableFilters(session, appliedFilters);
+										// Execute the method
+										logger.debug("Going to apply the Filter and get the Result");
+										result = joinPoint.proceed(); // Continue with method execution
+									} finally {
+										// Disable the filter, also when the method fails
+										logger.debug("Going to Disable the Filter");
+										disableFilters(session, appliedFilters);
+									}
 								} else {
 									logger.debug("User does not have AOA Json");
 									result = joinPoint.proceed(); // Continue with method execution
@@ -302,25 +309,30 @@ public class AOAFilterAspect {
 
 					String entityClassName = entityClass.getSimpleName();
 					if (null != customerInfo.getCustomerInfo() && null != customerInfo.getAOAProfileJson()) {
-						// Enable the filters
-						enableFilters(entityClassName, customerInfo.getAOAProfileJson(), session, appliedFilters);                                             
+						try {
+							// Enable the filters
+							enableFilters(entityClassName, customerInfo.getAOAProfileJson(), session, appliedFilters);                                             
 
-						// Execute the method
-						logger.debug("Going to apply the Filter and get the Result ");
-						result = joinPoint.proceed(); // Continue with method execution
-
-						// Disable the filters
-						logger.debug("Going to Disable  the Filter");
-						disableFilters(session, appliedFilters);
+							// Execute the method
+							logger.debug("Going to apply the Filter and get the Result ");
+							result = joinPoint.proceed(); // Continue with method execution
+						} finally {
+							// Disable the filters, also when the method fails
+							logger.debug("Going to Disable  the Filter");
+							disableFilters(session, appliedFilters);
+						}
 
 					} else {
 						logger.debug("User does not have AOA Json");
+						result = joinPoint.proceed(); // Continue with method execution
 					}
 				} else {
 					logger.debug("Class is not Parameterized ");
+					result = joinPoint.proceed(); // Continue with method execution
 				}
 			} else {
 			    logger.debug("User does not have Application name assiged ");
+			    result = joinPoint.proceed(); // Continue with method execution
 			}
 		} catch (Exception e) {
 			logger.error(" Error aplying AOA " + e.getMessage() + " Trace is " + ExceptionUtils.getStackTrace(e));
@@ -372,22 +384,26 @@ public class AOAFilterAspect {
 						+ entityClass.getSimpleName());
 
 				if (null != customerInfo.getCustomerInfo() && null != customerInfo.getAOAProfileJson()) {
-					// Enable the filters
-					enableFilters(entityClassName, customerInfo.getAOAProfileJson(), session, appliedFilters);
+					try {
+						// Enable the filters
+						enableFilters(entityClassName, customerInfo.getAOAProfileJson(), session, appliedFilters);
 
-					// Execute the method
-					logger.debug("Going to apply the Filter and get the Result ");
-					result = joinPoint.proceed(); // Continue with method execution
-
-					// Disable the filters
-					logger.debug("Going to Disable  the Filter");
-					disableFilters(session, appliedFilters);
+						// Execute the method
+						logger.debug("Going to apply the Filter and get the Result ");
+						result = joinPoint.proceed(); // Continue with method execution
+					} finally {
+						// Disable the filters, also when the method fails
+						logger.debug("Going to Disable  the Filter");
+						disableFilters(session, appliedFilters);
+					}
 
 				} else {
 					logger.debug("User does not have AOA Json");
+					result = joinPoint.proceed(); // Continue with method execution
 				}
 			} else {
 				logger.debug("Class is not Parameterized ");
+				result = joinPoint.proceed(); // Continue with method execution
 			}
 		} catch (Exception e) {
 			logger.error(" Error aplying AOA " + e.getMessage() + " Trace is " + ExceptionUtils.getStackTrace(e));
@@ -561,7 +577,7 @@ public class AOAFilterAspect {
 			return Double.parseDouble(value);
 		case "DATE":
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat("DATEFORMAT");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				return sdf.parse(value);
 			} catch (Exception e) {
 				logger.error("Error Parsing the format ");

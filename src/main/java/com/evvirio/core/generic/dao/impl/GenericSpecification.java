@@ -69,7 +69,7 @@ public class GenericSpecification<Entity> implements Specification<Entity> {
 					predicates.add(builder.in(root.get(fieldKey)).value(value));
 					break;
 				case NOT_IN:
-					predicates.add(builder.not(root.get(fieldKey)).in(new Object[] { value }));
+					predicates.add(builder.not(builder.in(root.get(fieldKey)).value(value)));
 					break;
 				case BETWEEN:
 					predicates.add(builder.between(root.get(fieldKey),

@@ -188,7 +188,7 @@ public abstract class HibernateGenericDao<Pk, Entity> implements IGenericDao<Pk,
 					: builder.asc(root.get(orderBy)));
 		}
 		TypedQuery<Entity> typedQuery = entityManager.createQuery(query);
-		if (lower != null && upper != null && lower >= 0 && upper > 0) {
+		if (lower != null && upper != null && lower >= 0 && upper >= lower) {
 			typedQuery.setMaxResults(upper - lower + 1);
 			typedQuery.setFirstResult(lower);
 		}
