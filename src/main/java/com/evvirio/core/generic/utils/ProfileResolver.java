@@ -179,6 +179,9 @@ public class ProfileResolver
         if (existingValue.startsWith("(")) {
             existingValue = existingValue.substring(1, existingValue.length() - 1);
         }
+        if (newValue.startsWith("(")) {
+            newValue = newValue.substring(1, newValue.length() - 1);
+        }
 
         // Add quotes if not already present
         if (!existingValue.startsWith("\"")) {

@@ -19,8 +19,10 @@ import net.sf.jsqlparser.expression.DateValue;
 import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.expression.operators.relational.Between;
 import net.sf.jsqlparser.expression.operators.relational.ComparisonOperator;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
@@ -77,6 +79,9 @@ public class SQLParser {
                 @Override
                 public void visit(PlainSelect plainSelect) {
 
+                    // the query's own subqueries first: the subqueries that the conditions below add are not walked
+                    super.visit(plainSelect);
+
                     FromItem fromItem = plainSelect.getFromItem();
 
                     checkAndAOAAttributes(plainSelect, fromItem);
@@ -94,7 +99,6 @@ public class SQLParser {
 
                         }
                     }
-                    super.visit(plainSelect);
                 }
 
                 private void checkAndAOAAttributes(PlainSelect plainSelect, FromItem fromItem) {
@@ -116,6 +120,7 @@ public class SQLParser {
                                 checkCustomAOA(entityType, customerInfo, table, plainSelect);
                             } catch (Exception e) {
                                 logger.error("Error with checkCustomAOA : ", e);
+                                throw new IllegalArgumentException("Project visibility could not be applied", e);
                             }
 
                         }
@@ -132,7 +137,7 @@ public class SQLParser {
 
                     logger.debug("sqlRestriction -> {}", sqlRestriction);
 
-                    JSONObject schemaName = sqlRestriction.getJSONObject(appName);
+                    JSONObject schemaName = sqlRestriction.optJSONObject(appName, new JSONObject());
 
                     Map<String, String> tableAliasMap = getTableAliasMap(plainSelect);
 
@@ -187,6 +192,9 @@ public class SQLParser {
                         if (hide) {
                             String alias = tableAliasMap.get(tableName);
                             restrictedColumn.add(alias + "." + sqlColumnName);
+                            // the column may also be named without a qualifier, or with the table's name
+                            restrictedColumn.add("." + sqlColumnName);
+                            restrictedColumn.add(tableName + "." + sqlColumnName);
 
                         }
                     }
@@ -260,7 +268,7 @@ public class SQLParser {
                             logger.debug("checkForProjectTaskTable finalQuery: {}, plain select :{} {}", finalQuery, plainSelect.getWhere(), plainSelect);
 
                         // remove last AND
-                        finalQuery.replace(finalQuery.lastIndexOf(" AND "), finalQuery.lastIndexOf(" AND ") + 3, "");
+                        finalQuery.replace(finalQuery.lastIndexOf(AND), finalQuery.lastIndexOf(AND) + AND.length(), "");
 
                         appendWhereClause(plainSelect, CCJSqlParserUtil.parseExpression(finalQuery.toString()));
                     }
@@ -288,7 +296,7 @@ public class SQLParser {
                         if (logger.isDebugEnabled())
                             logger.debug("checkForProjectTable finalQuery: {}, plain select :{} {}", finalQuery, plainSelect.getWhere(), plainSelect);
                         // remove last AND
-                        finalQuery.replace(finalQuery.lastIndexOf(" AND "), finalQuery.lastIndexOf(" AND ") + 3, "");
+                        finalQuery.replace(finalQuery.lastIndexOf(AND), finalQuery.lastIndexOf(AND) + AND.length(), "");
 
                         appendWhereClause(plainSelect, CCJSqlParserUtil.parseExpression(finalQuery.toString()));
                     }
@@ -480,6 +488,7 @@ public class SQLParser {
                                         appendWhereClause(plainSelect, fetchCondition(columnHolder, table));
                                     } catch (JSQLParserException e) {
                                         logger.debug("Error adding condition:", e);
+                                        throw new IllegalArgumentException("AOA condition could not be applied on " + columnHolder.getSqlColumnName(), e);
                                     }
                                 }
 
@@ -590,9 +599,15 @@ public class SQLParser {
                         logger.debug("Appending where clause: existing where: {} , new condition: {}", existingWhere, customWhereCondition);
 
                     if (existingWhere != null) {
-                        if (!existingWhere.toString().contains(customWhereCondition.toString())) {
-                            // Combine existing and custom condition with AND
-                            AndExpression andExpression = new AndExpression(existingWhere, customWhereCondition);
+                        // already there only as a whole condition joined with AND, not as a part of one
+                        boolean present = false;
+                        for (Expression where = existingWhere; where != null && !present; where = where instanceof AndExpression andWhere ? andWhere.getLeftExpression() : null) {
+                            present = (where instanceof AndExpression andWhere ? andWhere.getRightExpression() : where).toString().equals(customWhereCondition.toString());
+                        }
+                        if (!present) {
+                            // Combine existing and custom condition with AND; an OR in parentheses, so that AND joins all of it
+                            AndExpression andExpression = new AndExpression(existingWhere instanceof OrExpression ? new Parenthesis(existingWhere) : existingWhere,
+                                    customWhereCondition instanceof OrExpression ? new Parenthesis(customWhereCondition) : customWhereCondition);
                             plainSelect.setWhere(andExpression);
                         }
                     } else {

@@ -10,6 +10,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.sf.jsqlparser.JSQLParserException;
@@ -99,6 +101,33 @@ public class SQLQueryReconstructor {
 
 		reconstructedQuery.setLength(reconstructedQuery.length() - 2);
 
+		// the joins that the default filters, WHERE, HAVING, GROUP BY and ORDER BY need get their aliases now, so that
+		// they are written after FROM with those of the select list
+		List<Column> clauseColumns = new ArrayList<>();
+		defaultFilters.forEach(filter -> clauseColumns.add(new Column(filter.getColumnName())));
+		List<Expression> clauseExpressions = new ArrayList<>();
+		clauseExpressions.add(parsedQuery.getWhere());
+		clauseExpressions.add(parsedQuery.getHaving());
+		if (parsedQuery.getGroupBy() != null) {
+			clauseExpressions.addAll(parsedQuery.getGroupBy().getGroupByExpressions());
+		}
+		if (parsedQuery.getOrderByElements() != null) {
+			parsedQuery.getOrderByElements().forEach(orderByElement -> clauseExpressions.add(orderByElement.getExpression()));
+		}
+		for (Expression clauseExpression : clauseExpressions) {
+			if (clauseExpression != null) {
+				clauseExpression.accept(new ExpressionVisitorAdapter() {
+					@Override
+					public void visit(Column column) {
+						clauseColumns.add(column);
+					}
+				});
+			}
+		}
+		for (Column clauseColumn : clauseColumns) {
+			resolveExpressionToActualColumn(clauseColumn, tableAliases, aliasCounter);
+		}
+
 		Set<String> addedTables = new HashSet<>();
 
 		reconstructedQuery.append(" FROM ").append(mainEntity);
@@ -112,7 +141,7 @@ public class SQLQueryReconstructor {
 			TableRelationship relationship = relationshipMap.get(joinId);
 
 			if (relationship == null) {
-				break;
+				continue; // a table of a subquery, not a join
 			}
 
 			if (relationship.getIntermediateTableName() != null) {
@@ -142,19 +171,26 @@ public class SQLQueryReconstructor {
 					}
 				} else {
 					if (!addedTables.contains(relationship.getFromTable())) {
-						joinClause.append(" ").append(relationship.getJoinType()).append(" JOIN ").append(relationship.getFromTable())
-								.append(" AS ").append(alias).append(" ON ").append(relationship.getFromTable()).append(".")
-								.append(relationship.getFromColumn()).append(" = ").append(alias).append(".")
-								.append(relationship.getToColumn());
+						// the source table comes in under its own name, by the relation that leads to it from a table in the query
+						for (TableRelationship link : relationshipMap.values()) {
+							if (link.getToTable().equals(relationship.getFromTable()) && addedTables.contains(link.getFromTable())) {
+								joinClause.append(" ").append(link.getJoinType()).append(" JOIN ").append(link.getToTable())
+										.append(" ON ").append(link.getFromTable()).append(".").append(link.getFromColumn())
+										.append(" = ").append(link.getToTable()).append(".").append(link.getToColumn());
+								break;
+							}
+						}
 						addedTables.add(relationship.getFromTable());
 					}
 
-					if (!addedTables.contains(relationship.getToTable())) {
+					// each join to the table has an alias of its own
+					if (!addedTables.contains(alias)) {
 						joinClause.append(" ").append(relationship.getJoinType()).append(" JOIN ").append(relationship.getToTable())
 								.append(" AS ").append(alias).append(" ON ").append(relationship.getFromTable()).append(".")
 								.append(relationship.getFromColumn()).append(" = ").append(alias).append(".")
 								.append(relationship.getToColumn());
 						addedTables.add(relationship.getToTable());
+						addedTables.add(alias);
 					}
 				}
 			}
@@ -261,7 +297,7 @@ public class SQLQueryReconstructor {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return "";
+			throw new IllegalArgumentException("Query could not be parsed: " + sql, e);
 		}
 	}
 
@@ -370,7 +406,7 @@ public class SQLQueryReconstructor {
 			query.append(actualColumn).append(" ").append(filter.getSqlOperator());
 
 			if (!filter.getOperator().equals("null") && !filter.getOperator().equals("notnull")) {
-				query.append(" '").append(filter.getValue()).append("'");
+				query.append(" '").append(filter.getValue().replace("\\", "\\\\").replace("'", "''")).append("'");
 			}
 
 			query.append(" AND ");
@@ -466,6 +502,9 @@ public class SQLQueryReconstructor {
         } else if (expression instanceof CaseExpression) {
             CaseExpression caseExpression = (CaseExpression) expression;
             StringBuilder resolvedCase = new StringBuilder("CASE ");
+            if (caseExpression.getSwitchExpression() != null) {
+                resolvedCase.append(resolveExpressionToActualColumn(caseExpression.getSwitchExpression(), tableAliases, aliasCounter)).append(" ");
+            }
             for (WhenClause whenClause : caseExpression.getWhenClauses()) {
                 String resolvedWhen = resolveExpressionToActualColumn(whenClause.getWhenExpression(), tableAliases, aliasCounter);
                 String resolvedThen = resolveExpressionToActualColumn(whenClause.getThenExpression(), tableAliases, aliasCounter);
@@ -491,7 +530,8 @@ public class SQLQueryReconstructor {
 
             if (joinId != null) {
                 if (!tableAliases.containsKey(joinId)) {
-                    tableAliases.put(joinId, relationshipMap.get(joinId).getToTable() + "_" + aliasCounter++);
+                    // numbered past the aliases already given, as the counter is this call's own copy
+                    tableAliases.put(joinId, relationshipMap.get(joinId).getToTable() + "_" + (aliasCounter + tableAliases.size()));
                 }
                 actualColumn = tableAliases.get(joinId) + "." + actualColumn.split("\\.")[1];
             }
@@ -521,8 +561,12 @@ public class SQLQueryReconstructor {
                     resolvedItemsList.append(resolvedItem).append(", ");
                 }
                 resolvedItemsList.setLength(resolvedItemsList.length() - 2); // Remove the last ", "
+            } else if (inExpression.getRightExpression() instanceof SubSelect) {
+                SubSelect subSelect = (SubSelect) inExpression.getRightExpression();
+                resolveExpressionToActualColumn(subSelect, tableAliases, aliasCounter); // resolves the subquery in place
+                resolvedItemsList.append(subSelect.getSelectBody());
             }
-            String resolvedInExpression = leftExpression + " IN (" + resolvedItemsList.toString() + ")";
+            String resolvedInExpression = leftExpression + (inExpression.isNot() ? " NOT IN (" : " IN (") + resolvedItemsList.toString() + ")";
             System.out.println("Resolved IN expression: " + resolvedInExpression);
             return resolvedInExpression;
         } else if (expression instanceof Between) {
@@ -701,6 +745,7 @@ public class SQLQueryReconstructor {
 					: null;
 
 			defaultFilters.add(new FilterDefinition(columnName, actualColumn, operator, value, joinId));
+			columnMap.putIfAbsent(columnName, actualColumn + (joinId != null ? ":" + joinId : ""));
 		}
 	}
 
@@ -824,11 +869,10 @@ public class SQLQueryReconstructor {
 						havingColumn = tableAliases.get(joinId) + "." + actualColumn.split("\\.")[1];
 					}
 
-					int start = havingClause.indexOf(columnName);
-					while (start != -1) {
-						havingClause.replace(start, start + columnName.length(), havingColumn);
-						start = havingClause.indexOf(columnName, start + havingColumn.length());
-					}
+					// the name alone, not a part of another name
+					String replaced = havingClause.toString().replaceAll("(?<![\\w.])" + Pattern.quote(columnName) + "(?!\\w)",
+							Matcher.quoteReplacement(havingColumn));
+					havingClause.replace(0, havingClause.length(), replaced);
 					if (joinId != null) {
 						havingJoinColumns.add(joinId);
 					}
@@ -1046,7 +1090,7 @@ public class SQLQueryReconstructor {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw new IllegalArgumentException("Query could not be parsed: " + query, e);
 		}
 	}
 

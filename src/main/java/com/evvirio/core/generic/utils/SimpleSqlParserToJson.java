@@ -19,10 +19,12 @@ import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.NotExpression;
 import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.expression.operators.relational.Between;
+import net.sf.jsqlparser.expression.operators.relational.ExistsExpression;
 import net.sf.jsqlparser.expression.operators.relational.InExpression;
 import net.sf.jsqlparser.expression.operators.relational.IsNullExpression;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
@@ -84,6 +86,7 @@ public class SimpleSqlParserToJson {
 	}
 
 	public static String parseSqlToJson(String sql) {
+		allowedExceptionCount.remove(); // each query starts with the whole allowance
 		try {
 			Statement statement = CCJSqlParserUtil.parse(sql);
 			if (statement instanceof Select selectStatement) {
@@ -95,6 +98,7 @@ public class SimpleSqlParserToJson {
 			}
 		} catch (JSQLParserException e) {
 			e.printStackTrace();
+			throw new BusinessException(e);
 		}
 		return null;
 	}
@@ -143,7 +147,8 @@ public class SimpleSqlParserToJson {
 			}
 
 			if (plainSelect.getHaving() != null) {
-				parseWhereClause(plainSelect.getHaving(), selectStructure);
+				selectStructure.having = plainSelect.getHaving().toString();
+				selectStructure.havingExpression = parseWhereExpression(plainSelect.getHaving());
 			}
 
 			if (plainSelect.getOrderByElements() != null) {
@@ -272,6 +277,23 @@ public class SimpleSqlParserToJson {
 			condition.parameter_value = evaluateExpression(binaryExpression.getRightExpression().toString());
 			whereClause.conditions.add(condition);
 			currentClauses.add(whereClause);
+		} else if (expression instanceof NotExpression notExpression) {
+			WhereClauseJson newClause = new WhereClauseJson();
+			newClause.type = "NOT";
+			parseExpressionRecursively(notExpression.getExpression(), newClause.subClauses);
+			currentClauses.add(newClause);
+
+		} else if (expression instanceof ExistsExpression existsExpression) {
+			WhereClauseJson whereClause = new WhereClauseJson();
+			whereClause.type = "CONDITION";
+			ConditionJson condition = new ConditionJson();
+			condition.operator = existsExpression.isNot() ? "NOT EXISTS" : "EXISTS";
+			SelectStructure subSelectStructure = new SelectStructure();
+			parseSelectBody(((SubSelect) existsExpression.getRightExpression()).getSelectBody(), subSelectStructure);
+			condition.parameter_value = new GsonBuilder().setPrettyPrinting().create().toJson(subSelectStructure);
+			whereClause.conditions.add(condition);
+			currentClauses.add(whereClause);
+
 		} else {
 			System.out.println("Unhandled expression type: " + expression.getClass());
 		}
@@ -327,9 +349,10 @@ public class SimpleSqlParserToJson {
 			return expression;
 		}
 
-		// Most date functions are re-evaluated until no more nested function matches;
+		// Most date functions are re-evaluated until no more nested function matches, or one is left as it was;
 		// DATEDIFF, EXTRACT and DATE go straight on to the constant lookup below.
 		while (true) {
+			String unevaluated = expression;
 			if (expression.matches("DATE_SUB\\(.*\\)")) {
 				System.out.println("Detected DATE_SUB function: " + expression);
 				expression = evaluateDateSub(expression);
@@ -400,6 +423,9 @@ public class SimpleSqlParserToJson {
 				break;
 			} else {
 				break;
+			}
+			if (expression.equals(unevaluated)) {
+				break; // the function could not be evaluated: it is left as it is
 			}
 		}
 
@@ -509,7 +535,9 @@ public class SimpleSqlParserToJson {
 					return datePart;
 				}
 
-				return evaluateExpression(datePart);
+				String evaluatedDatePart = evaluateExpression(datePart);
+				// the date alone, also of a timestamp
+				return isDateValue(evaluatedDatePart) ? evaluatedDatePart.split(" ")[0] : evaluatedDatePart;
 			}
 			return expression;
 		} catch (Exception e) {
@@ -577,7 +605,10 @@ public class SimpleSqlParserToJson {
 				if (datePart.equalsIgnoreCase("CURRENT_DATE") || datePart.equalsIgnoreCase("CURDATE()")) {
 					calendar.setTime(new Date());
 				} else {
-					calendar.setTime(dateFormat.parse(datePart));
+					calendar.setTime(datePart.contains(":") ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(datePart) : dateFormat.parse(datePart));
+				}
+				if (intervalUnit.matches("(?i)HOUR|MINUTE|SECOND")) {
+					dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // the time of day shifts too
 				}
 
 				int value = Integer.parseInt(intervalValue);
@@ -640,7 +671,10 @@ public class SimpleSqlParserToJson {
 				if (datePart.equalsIgnoreCase("CURRENT_DATE") || datePart.equalsIgnoreCase("CURDATE()")) {
 					calendar.setTime(new Date());
 				} else {
-					calendar.setTime(dateFormat.parse(datePart));
+					calendar.setTime(datePart.contains(":") ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(datePart) : dateFormat.parse(datePart));
+				}
+				if (intervalUnit.matches("(?i)HOUR|MINUTE|SECOND")) {
+					dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // the time of day shifts too
 				}
 
 				switch (intervalUnit.toUpperCase()) {
@@ -712,9 +746,10 @@ public class SimpleSqlParserToJson {
 
 	private static String evaluateAddTime(String expression) {
 		try {
-			String[] parts = expression.split("[(),\\s]+");
-			String timePart = parts[1].trim();
-			String addValue = parts[2].trim();
+			// the arguments are split at the last comma, inside the function's own parentheses
+			String arguments = expression.substring(expression.indexOf('(') + 1, expression.lastIndexOf(')'));
+			String timePart = arguments.substring(0, arguments.lastIndexOf(',')).trim();
+			String addValue = arguments.substring(arguments.lastIndexOf(',') + 1).replace("'", "").trim();
 
 			timePart = evaluateExpression(timePart);
 
@@ -746,9 +781,10 @@ public class SimpleSqlParserToJson {
 
 	private static String evaluateSubTime(String expression) {
 		try {
-			String[] parts = expression.split("[(),\\s]+");
-			String timePart = parts[1].trim();
-			String subValue = parts[2].trim();
+			// the arguments are split at the last comma, inside the function's own parentheses
+			String arguments = expression.substring(expression.indexOf('(') + 1, expression.lastIndexOf(')'));
+			String timePart = arguments.substring(0, arguments.lastIndexOf(',')).trim();
+			String subValue = arguments.substring(arguments.lastIndexOf(',') + 1).replace("'", "").trim();
 
 			timePart = evaluateExpression(timePart);
 
@@ -794,7 +830,7 @@ public class SimpleSqlParserToJson {
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 					Date parsedDate1 = dateFormat.parse(date1);
 					Date parsedDate2 = dateFormat.parse(date2);
-					long diff = Math.abs(parsedDate1.getTime() - parsedDate2.getTime());
+					long diff = parsedDate1.getTime() - parsedDate2.getTime();
 					return String.valueOf(diff / (1000 * 60 * 60 * 24));
 				} else {
 					return expression;
@@ -1122,7 +1158,7 @@ public class SimpleSqlParserToJson {
 
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
-				return String.valueOf(cal.get(Calendar.DAY_OF_WEEK) - 1);
+				return String.valueOf((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7); // Monday is 0
 			}
 		} catch (Exception e) {
 			allowedExceptionCount.set(allowedExceptionCount.get() - 1);
