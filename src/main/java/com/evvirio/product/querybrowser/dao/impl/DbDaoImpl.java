@@ -51,26 +51,25 @@ public class DbDaoImpl implements DbDao {
 		this.dataSource = dataSource;
 	}
 
-	private Object checkType(final String columnType, final ResultSet resultset, int j) throws SQLException {
+	private Object checkType(final String columnType, final ResultSet resultset, int columnIndex) throws SQLException {
 		Object result;
 		switch (columnType) {
 		case "TIMESTAMP":
-			result = resultset.getTimestamp(j + 1);
+			result = resultset.getTimestamp(columnIndex + 1);
 			break;
 		case "BLOB":
-			result = resultset.getBlob(j + 1);
+			result = resultset.getBlob(columnIndex + 1);
 			break;
 		case "CLOB":
-			Clob clob = resultset.getClob(j + 1);
+			Clob clob = resultset.getClob(columnIndex + 1);
 			if (clob != null) {
-				String clobValue = clob.getSubString(1, CLOB_MAX_LIMIT);
-				result = clobValue;
+				result = clob.getSubString(1, CLOB_MAX_LIMIT);
 			} else {
 				result = Symbol.HYPHEN_STRING;
 			}
 			break;
 		default:
-			result = resultset.getObject(j + 1);
+			result = resultset.getObject(columnIndex + 1);
 			break;
 		}
 		return result;
@@ -88,7 +87,7 @@ public class DbDaoImpl implements DbDao {
 		PreparedStatement preparestatement = null;
 		try {
 			connection = this.dataSource.getConnection();
-			preparestatement = connection.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, 1007);
+			preparestatement = connection.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			resultset = preparestatement.executeQuery();
 			return extractSqlResult(resultset);
 		} catch (SQLSyntaxErrorException e) {
@@ -182,7 +181,8 @@ public class DbDaoImpl implements DbDao {
 		StreamingResponseBody streamingResponseBody = outputStream -> {
 			logger.info("OutputStream");
 			Writer bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream));
-			CSVWriter csvWriter = new CSVWriter(bufferedWriter, separator, '"', '"', "\n");
+			CSVWriter csvWriter = new CSVWriter(bufferedWriter, separator, CSVWriter.DEFAULT_QUOTE_CHARACTER,
+					CSVWriter.DEFAULT_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END);
 			try (Connection con = sqlResult.getStatement().getConnection()) {
 				csvWriter.writeAll(sqlResult, true);
 				sqlResult.close();

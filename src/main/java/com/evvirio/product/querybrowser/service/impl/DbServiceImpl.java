@@ -29,15 +29,13 @@ public class DbServiceImpl implements DbService{
 	
 	private boolean isMySQL() {
 		String url = ConfigUtils.getString("commons.datasource.url");
-		boolean flag = StringUtils.startsWith(url,"jdbc:mysql");
-		return flag ;
+		return StringUtils.startsWith(url,"jdbc:mysql");
 	
 	}
 	
 	private boolean isPhoenix() {
 		String url = ConfigUtils.getString("commons.datasource.url");
-		boolean flag = StringUtils.startsWith(url,"jdbc:phoenix");
-		return flag ;
+		return StringUtils.startsWith(url,"jdbc:phoenix");
 	}
 
 	private InteractiveSql selectQuery(InteractiveSql interactivesql) {
