@@ -33,7 +33,7 @@ public interface IBaseService<Pk, Entity> extends Monitorable {
 
     public List<JSONObject> findAudit(Pk pk);
 
-    public int searchRecordsCount(String serchQuery);
+    public int searchRecordsCount(String searchQuery);
     
     List<Entity> findAll(String fiqlQuery,String orderBy, String order);
 

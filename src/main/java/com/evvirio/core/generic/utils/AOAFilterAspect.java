@@ -269,14 +269,14 @@ public class AOAFilterAspect {
 				return joinPoint.proceed(); // Continue with method execution if AOA is disabled
 			}
 
-			String loogedInUserAppName = null;
+			String loggedInUserAppName = null;
 			if (null != customerInfo.getCustomerInfo()) {
-				loogedInUserAppName = customerInfo.getApplicationName();
+				loggedInUserAppName = customerInfo.getApplicationName();
 				logger.debug("Loggeg in user is " + customerInfo.getUsername() + " ApplicationName "
-						+ loogedInUserAppName);
+						+ loggedInUserAppName);
 			}
 
-			if (null != loogedInUserAppName) {
+			if (null != loggedInUserAppName) {
 				logger.debug("Inside Apply Filters for Hibernate for AOA");
 
 				Session session = entityManager.unwrap(Session.class); // Ensure this retrieves the Hibernate session
@@ -363,14 +363,14 @@ public class AOAFilterAspect {
 				return joinPoint.proceed(); // Continue with method execution if AOA is disabled
 			}
 
-			String loogedInUserAppName = null;
+			String loggedInUserAppName = null;
 			if (null != customerInfo.getCustomerInfo()) {
-				loogedInUserAppName = customerInfo.getApplicationName();
+				loggedInUserAppName = customerInfo.getApplicationName();
 				logger.debug("Loggeg in user is " + customerInfo.getUsername() + " ApplicationName "
-						+ loogedInUserAppName);
+						+ loggedInUserAppName);
 			}
 
-			if (null != loogedInUserAppName) {
+			if (null != loggedInUserAppName) {
 				logger.debug("Inside Apply Filters for Hibernate for AOA");
 
 				Session session = entityManager.unwrap(Session.class); // Ensure this retrieves the Hibernate session
@@ -448,15 +448,15 @@ public class AOAFilterAspect {
 			value = customerCompleteInfo.getActiveUserSpaceId();
 			break;
 		case "PRIMARYGEOL1":
-			return getCommaSapratedString(customerCompleteInfo.getGeography("primaryGeoL1"));
+			return getCommaSeparatedString(customerCompleteInfo.getGeography("primaryGeoL1"));
 		case "PRIMARYGEOL2":
-			return getCommaSapratedString(customerCompleteInfo.getGeography("primaryGeoL2"));
+			return getCommaSeparatedString(customerCompleteInfo.getGeography("primaryGeoL2"));
 		case "PRIMARYGEOL3":
-			return getCommaSapratedString(customerCompleteInfo.getGeography("primaryGeoL3"));
+			return getCommaSeparatedString(customerCompleteInfo.getGeography("primaryGeoL3"));
 		case "PRIMARYGEOL4":
-			return getCommaSapratedString(customerCompleteInfo.getGeography("primaryGeoL4"));
+			return getCommaSeparatedString(customerCompleteInfo.getGeography("primaryGeoL4"));
 		case "USERSKILLS":
-			return getCommaSapratedString(customerCompleteInfo.getUserSkills());
+			return getCommaSeparatedString(customerCompleteInfo.getUserSkills());
 		default:
 			value = inputValue; // Default case returns inputValue itself
 			break;
@@ -465,7 +465,7 @@ public class AOAFilterAspect {
 		return value;
 	}
 
-	private static String getCommaSapratedString(List<String> geos) {
+	private static String getCommaSeparatedString(List<String> geos) {
 		String geoNames = "";
 		if (null != geos && !geos.isEmpty()) {
 			for (String geo : geos) {
