@@ -67,16 +67,16 @@ public class CommonCriteriaUtils {
         return getData(request.getTableName(), request.getColumnList(), request.getAliasList(), request.getFilterList(), request.getGroupByList(), request.getOrderByList(), request.getOrderBy(), request.getUllimit(), request.getLlimit(), request.isCountRequired(), request.isDataRequired());
     }
 
-    public Map<String, Object> getData(String tableName, List<String> columns, List<String> aliass, List<CriteriaFilterWrapper> filters, List<String> groupByList, List<String> orderByList, String order, Integer ulimit, Integer llimit, boolean countRequired, boolean dataRequired) {
+    public Map<String, Object> getData(String tableName, List<String> columns, List<String> aliases, List<CriteriaFilterWrapper> filters, List<String> groupByList, List<String> orderByList, String order, Integer ulimit, Integer llimit, boolean countRequired, boolean dataRequired) {
         logger.info("Inside getDataList tableName {}, columns : {} , filters : {} , groupByList : {} , orderByList : {} , order : {} ", tableName, columns.size(), filters, groupByList.size(), orderByList.size(), order);
         try {
             Class<?> rootclass = Class.forName(tableName);
             CriteriaBuilder builder = entityManager.getCriteriaBuilder();
             CriteriaQuery<Tuple> query = builder.createTupleQuery();
             Root<?> root = query.from(rootclass);
-            if(aliass==null || aliass.isEmpty())
-                aliass=columns;
-            query.multiselect(getSelectedColumns(root, columns,aliass));
+            if(aliases==null || aliases.isEmpty())
+                aliases=columns;
+            query.multiselect(getSelectedColumns(root, columns,aliases));
             addWhereClause(builder, query, root, filters);
             doGroupBy(builder, query, root, groupByList);
             doOrderBy(builder, query, root, orderByList, order);
@@ -98,16 +98,16 @@ public class CommonCriteriaUtils {
         return null;
     }
 
-    public List<Map<String, Object>> getDataList(String tableName, List<String> columns,List<String> aliass, List<CriteriaFilterWrapper> filters, List<String> groupByList, List<String> orderByList, String order, Integer ulimit, Integer llimit) {
+    public List<Map<String, Object>> getDataList(String tableName, List<String> columns,List<String> aliases, List<CriteriaFilterWrapper> filters, List<String> groupByList, List<String> orderByList, String order, Integer ulimit, Integer llimit) {
         logger.info("Inside getDataList tableName {}, columns : {} , filters : {} , groupByList : {} , orderByList : {} , order : {} ", tableName, columns.size(), filters, groupByList.size(), orderByList.size(), order);
         try {
             Class<?> rootclass = Class.forName(tableName);
             CriteriaBuilder builder = entityManager.getCriteriaBuilder();
             CriteriaQuery<Tuple> criteriaQuery = builder.createTupleQuery();
             Root<?> root = criteriaQuery.from(rootclass);
-            if(aliass==null || aliass.isEmpty())
-                aliass=columns;
-            criteriaQuery.multiselect(getSelectedColumns(root, columns,aliass));
+            if(aliases==null || aliases.isEmpty())
+                aliases=columns;
+            criteriaQuery.multiselect(getSelectedColumns(root, columns,aliases));
             addWhereClause(builder, criteriaQuery, root, filters);
             doGroupBy(builder, criteriaQuery, root, groupByList);
             doOrderBy(builder, criteriaQuery, root, orderByList, order);
@@ -119,14 +119,14 @@ public class CommonCriteriaUtils {
         }
     }
 
-    public Map<String, Object> getSingleData(String tableName, List<String> columns,List<String> aliass, List<CriteriaFilterWrapper> filters, List<String> groupByList) {
+    public Map<String, Object> getSingleData(String tableName, List<String> columns,List<String> aliases, List<CriteriaFilterWrapper> filters, List<String> groupByList) {
         logger.info("Inside getSingleData tableName:{}, columns:{}, filters:{}, groupByList :{}", tableName, columns.size(), filters, groupByList.size());
         try {
             Class<?> rootclass = Class.forName(tableName);
             CriteriaBuilder builder = entityManager.getCriteriaBuilder();
             CriteriaQuery<Tuple> criteriaQuery = builder.createTupleQuery();
             Root<?> root = criteriaQuery.from(rootclass);
-            criteriaQuery.multiselect(getSelectedColumns(root, columns,aliass));
+            criteriaQuery.multiselect(getSelectedColumns(root, columns,aliases));
             addWhereClause(builder, criteriaQuery, root, filters);
             doGroupBy(builder, criteriaQuery, root, groupByList);
             List<Tuple> tupleList = getListFromCriteriaQuery(entityManager, criteriaQuery, 0, 1);
@@ -137,11 +137,11 @@ public class CommonCriteriaUtils {
         }
     }
 
-    private List<Selection<?>> getSelectedColumns(Root<?> root, List<String> columns,List<String> aliass) {
+    private List<Selection<?>> getSelectedColumns(Root<?> root, List<String> columns,List<String> aliases) {
         List<Selection<?>> list = new ArrayList<>();
-        logger.info("Inside getSelectedColumns : {} {} {}",columns,aliass,columns.size());
+        logger.info("Inside getSelectedColumns : {} {} {}",columns,aliases,columns.size());
         for (int i = 0; i < columns.size(); i++ ) {
-            list.add(getPathFromColumnName(root, columns.get(i)).alias(aliass.get(i)));
+            list.add(getPathFromColumnName(root, columns.get(i)).alias(aliases.get(i)));
         }
         return list;
     }
@@ -170,8 +170,7 @@ public class CommonCriteriaUtils {
                 }
             }
         }
-        Predicate[] pp = predicateList.toArray(new Predicate[0]);
-        criteriaQuery.where(pp);
+        criteriaQuery.where(predicateList.toArray(new Predicate[0]));
     }
 
 
