@@ -60,7 +60,7 @@ public class SQLParser {
 
     private static Logger logger = LogManager.getLogger(SQLParser.class);
 
-    private static final String APOSTROPHE = "`";
+    private static final String BACKTICK = "`";
 
     public static String applyAoAFilter(String entityType, String schemaName, CustomerInfo customerInfo, String sqlQuery, String appName, String source) throws Exception {
         if (entityType != null && schemaName != null && sqlQuery != null && appName != null && customerInfo != null) {
@@ -84,7 +84,7 @@ public class SQLParser {
 
                     FromItem fromItem = plainSelect.getFromItem();
 
-                    checkAndAOAAttributes(plainSelect, fromItem);
+                    checkAndAddAOAAttributes(plainSelect, fromItem);
 
                     checkColumnRestriction(plainSelect, appName, false);
 
@@ -93,7 +93,7 @@ public class SQLParser {
                         for (Join join : plainSelect.getJoins()) {
                             FromItem joinfromItem = join.getRightItem();
 
-                            checkAndAOAAttributes(plainSelect, joinfromItem);
+                            checkAndAddAOAAttributes(plainSelect, joinfromItem);
 
                             checkColumnRestriction(plainSelect, appName, true);
 
@@ -101,7 +101,7 @@ public class SQLParser {
                     }
                 }
 
-                private void checkAndAOAAttributes(PlainSelect plainSelect, FromItem fromItem) {
+                private void checkAndAddAOAAttributes(PlainSelect plainSelect, FromItem fromItem) {
 
                     logger.debug("FromItem: {}", fromItem);
 
@@ -137,7 +137,7 @@ public class SQLParser {
 
                     logger.debug("sqlRestriction -> {}", sqlRestriction);
 
-                    JSONObject schemaName = sqlRestriction.optJSONObject(appName, new JSONObject());
+                    JSONObject tableRestrictions = sqlRestriction.optJSONObject(appName, new JSONObject());
 
                     Map<String, String> tableAliasMap = getTableAliasMap(plainSelect);
 
@@ -145,18 +145,18 @@ public class SQLParser {
                         List<String> joinTableNames = plainSelect.getJoins().stream().map(join -> join.getRightItem().toString().split("\\s+")[0]).toList();
 
                         for (String tableName : joinTableNames) {
-                            if (!schemaName.has(tableName))
+                            if (!tableRestrictions.has(tableName))
                                 continue;
 
-                            JSONArray columnArray = schemaName.getJSONArray(tableName);
+                            JSONArray columnArray = tableRestrictions.getJSONArray(tableName);
                             List<String> restrictedColumnNames = getRestrictedColumnNames(columnArray, tableName, tableAliasMap);
                             setRestrictedColumns(plainSelect, restrictedColumnNames);
                         }
                     } else {
                         String tableName = plainSelect.getFromItem().toString().split("\\s+")[0];
-                        if (!schemaName.has(tableName))
+                        if (!tableRestrictions.has(tableName))
                             return;
-                        JSONArray columnArray = schemaName.getJSONArray(tableName);
+                        JSONArray columnArray = tableRestrictions.getJSONArray(tableName);
                         List<String> restrictedColumnNames = getRestrictedColumnNames(columnArray, tableName, tableAliasMap);
                         setRestrictedColumns(plainSelect, restrictedColumnNames);
                     }
@@ -184,10 +184,10 @@ public class SQLParser {
                 private List<String> getRestrictedColumnNames(JSONArray jsonArray, String tableName, Map<String, String> tableAliasMap) {
                     List<String> restrictedColumn = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject employeeObject = jsonArray.getJSONObject(i);
+                        JSONObject columnObject = jsonArray.getJSONObject(i);
 
-                        String sqlColumnName = employeeObject.getString("sqlColumnName");
-                        boolean hide = employeeObject.getBoolean("hide");
+                        String sqlColumnName = columnObject.getString("sqlColumnName");
+                        boolean hide = columnObject.getBoolean("hide");
 
                         if (hide) {
                             String alias = tableAliasMap.get(tableName);
@@ -231,11 +231,11 @@ public class SQLParser {
                     try {
                         if (entityType.equalsIgnoreCase("INTERNAL") && customerInfo.getAdditionalSettings() != null && isProjectTable(table)) {
                             JSONObject additionalSettings = new JSONObject(customerInfo.getAdditionalSettings());
-                            if (table.getName().equals(PROJECT_TABLE_NAME)||table.getName().equals(APOSTROPHE+PROJECT_TABLE_NAME+APOSTROPHE)) {
+                            if (table.getName().equals(PROJECT_TABLE_NAME)||table.getName().equals(BACKTICK+PROJECT_TABLE_NAME+BACKTICK)) {
 
                                 checkForProjectTable(customerInfo, plainSelect, additionalSettings);
 
-                            } else if (table.getName().equals(PROJECT_TASK_TABLE_NAME)||table.getName().equals(APOSTROPHE+PROJECT_TASK_TABLE_NAME+APOSTROPHE)) {
+                            } else if (table.getName().equals(PROJECT_TASK_TABLE_NAME)||table.getName().equals(BACKTICK+PROJECT_TASK_TABLE_NAME+BACKTICK)) {
 
                                 checkForProjectTaskTable(customerInfo, plainSelect, additionalSettings);
                             }
@@ -443,7 +443,7 @@ public class SQLParser {
                         if (logger.isDebugEnabled())
                             logger.debug("isProjectTable {}", table.getName());
 
-                    return table.getName().equals(PROJECT_TABLE_NAME) || table.getName().equals(PROJECT_TASK_TABLE_NAME) || table.getName().equals(APOSTROPHE+PROJECT_TABLE_NAME + APOSTROPHE) || table.getName().equals(APOSTROPHE+PROJECT_TASK_TABLE_NAME+APOSTROPHE);
+                    return table.getName().equals(PROJECT_TABLE_NAME) || table.getName().equals(PROJECT_TASK_TABLE_NAME) || table.getName().equals(BACKTICK+PROJECT_TABLE_NAME + BACKTICK) || table.getName().equals(BACKTICK+PROJECT_TASK_TABLE_NAME+BACKTICK);
                 }
 
                 private void checkAoaEnabledOnSchema(String entityType, String schemaName, PlainSelect plainSelect, Table table, AoaApplicationHolder applicationHolder) {
@@ -474,7 +474,7 @@ public class SQLParser {
 
                         if (entityHolder.getSqlTableName() != null) {
 
-                            if (table.getName().equalsIgnoreCase(entityHolder.getSqlTableName()) || table.getName().equals("`" + entityHolder.getSqlTableName()+"`")) {
+                            if (table.getName().equalsIgnoreCase(entityHolder.getSqlTableName()) || table.getName().equals(BACKTICK + entityHolder.getSqlTableName()+BACKTICK)) {
 
                                 if (entityHolder.getColumns() == null) {
                                     continue;
