@@ -87,7 +87,6 @@ public class SQLQueryReconstructor {
 			} else if (item instanceof SelectExpressionItem) {
 				SelectExpressionItem selectExpressionItem = (SelectExpressionItem) item;
 				Expression expression = selectExpressionItem.getExpression();
-				String expressionString = expression.toString();
 				String alias = (selectExpressionItem.getAlias() != null) ? selectExpressionItem.getAlias().getName() : null;
 
 				String actualColumn = resolveExpressionToActualColumn(expression, tableAliases, aliasCounter);
@@ -237,13 +236,13 @@ public class SQLQueryReconstructor {
 		if (isSelfJoin) {
 			System.out.println("Self-join detected, returning query without alias parsing.");
 			String finalQuery = reconstructedQuery.toString();
-			String QueryWithMinimumProjection = addMinimumProjectionColumns(finalQuery, minimumProjectionColumns);
-			return adjustGroupByAndOrderBy(QueryWithMinimumProjection);
+			String queryWithMinimumProjection = addMinimumProjectionColumns(finalQuery, minimumProjectionColumns);
+			return adjustGroupByAndOrderBy(queryWithMinimumProjection);
 		}
 
 		String finalQuery = ensureAliasesInQuery(reconstructedQuery.toString());
-		String QueryWithMinimumProjection = addMinimumProjectionColumns(finalQuery, minimumProjectionColumns);
-		return adjustGroupByAndOrderBy(QueryWithMinimumProjection);
+		String queryWithMinimumProjection = addMinimumProjectionColumns(finalQuery, minimumProjectionColumns);
+		return adjustGroupByAndOrderBy(queryWithMinimumProjection);
 	}
 
 	public static String adjustGroupByAndOrderBy(String sql) {
@@ -660,7 +659,7 @@ public class SQLQueryReconstructor {
 		}
 
 		if (plainSelect.getJoins() != null) {
-			for (net.sf.jsqlparser.statement.select.Join join : plainSelect.getJoins()) {
+			for (Join join : plainSelect.getJoins()) {
 				if (join.getRightItem() instanceof Table) {
 					Table joinTable = (Table) join.getRightItem();
 					String alias = joinTable.getAlias() != null ? joinTable.getAlias().getName() : joinTable.getName();
@@ -1110,12 +1109,11 @@ public class SQLQueryReconstructor {
 				String columnMapping = columnMap.get(innerColumn);
 				String[] mappingParts = columnMapping.split(":");
 				String actualColumn = mappingParts[0];
-				String selectColumn = actualColumn;
 
 				if (virtualColumn.contains("DISTINCT")) {
-					return virtualColumn.replace(innerColumn, selectColumn);
+					return virtualColumn.replace(innerColumn, actualColumn);
 				} else {
-					return virtualColumn.replace(innerColumn, selectColumn);
+					return virtualColumn.replace(innerColumn, actualColumn);
 				}
 			}
 		}
