@@ -416,10 +416,8 @@ public class SimpleSqlParserToJson {
 				expression = evaluateExtractFunction(expression);
 				break;
 			} else if (expression.matches("DATE\\(.*\\)")) {
-				{
-					System.out.println("Detected DATE function: " + expression);
-					expression = evaluateDateFunction(expression);
-				}
+				System.out.println("Detected DATE function: " + expression);
+				expression = evaluateDateFunction(expression);
 				break;
 			} else {
 				break;
@@ -524,12 +522,10 @@ public class SimpleSqlParserToJson {
 	private static String evaluateDateFunction(String expression) {
 		System.out.println("Evaluating DATE function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("DATE\\((.*)\\)");
+			Pattern pattern = Pattern.compile("DATE\\((.*)\\)");
 			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
-				String innerExpression = matcher.group(1).trim();
-
-				String datePart = innerExpression;
+				String datePart = matcher.group(1).trim();
 
 				if (isDateValue(datePart)) {
 					return datePart;
@@ -564,8 +560,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateDateSub(String expression) {
 		System.out.println("Evaluating DATE_SUB function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("DATE_SUB\\(([^,]+),\\s*INTERVAL\\s+(.+)\\s+([A-Z]+)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("DATE_SUB\\(([^,]+),\\s*INTERVAL\\s+(.+)\\s+([A-Z]+)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String datePart = matcher.group(1).trim();
 				String intervalValue = matcher.group(2).trim();
@@ -575,8 +571,8 @@ public class SimpleSqlParserToJson {
 				datePart = evaluateExpression(datePart);
 				System.out.println("Evaluated DATE_SUB date part: " + datePart);
 
-				java.util.regex.Pattern arithmeticPattern = java.util.regex.Pattern.compile("([0-9]+|DAYOFMONTH\\(.*\\))\\s*([-+])\\s*([0-9]+)");
-				java.util.regex.Matcher arithmeticMatcher = arithmeticPattern.matcher(intervalValue);
+				Pattern arithmeticPattern = Pattern.compile("([0-9]+|DAYOFMONTH\\(.*\\))\\s*([-+])\\s*([0-9]+)");
+				Matcher arithmeticMatcher = arithmeticPattern.matcher(intervalValue);
 
 				if (arithmeticMatcher.find()) {
 					String leftPart = arithmeticMatcher.group(1).trim();
@@ -656,8 +652,8 @@ public class SimpleSqlParserToJson {
 
 	private static String evaluateDateAdd(String expression) {
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("DATE_ADD\\(([^,]+),\\s*INTERVAL\\s+(\\d+)\\s+([A-Z]+)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("DATE_ADD\\(([^,]+),\\s*INTERVAL\\s+(\\d+)\\s+([A-Z]+)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String datePart = matcher.group(1).trim();
 				int intervalValue = Integer.parseInt(matcher.group(2).trim());
@@ -717,8 +713,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateDateFormatFunction(String expression) {
 		System.out.println("Evaluating DATE_FORMAT function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("DATE_FORMAT\\((.*),\\s*'([^']+)'\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("DATE_FORMAT\\((.*),\\s*'([^']+)'\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String datePart = matcher.group(1).trim();
 				String format = matcher.group(2).trim();
@@ -817,8 +813,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateDateDiff(String expression) {
 		System.out.println("Evaluating DATEDIFF function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("DATEDIFF\\(([^,]+),\\s*([^\\)]+)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("DATEDIFF\\(([^,]+),\\s*([^\\)]+)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String date1Expr = matcher.group(1).trim();
 				String date2Expr = matcher.group(2).trim();
@@ -849,8 +845,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateMonthFunction(String expression) {
 		System.out.println("Evaluating MONTH function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("MONTH\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("MONTH\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -875,8 +871,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateYearFunction(String expression) {
 		System.out.println("Evaluating YEAR function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("YEAR\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("YEAR\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -901,8 +897,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateWeekFunction(String expression) {
 		System.out.println("Evaluating WEEK function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("WEEK\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("WEEK\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -928,8 +924,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateHourFunction(String expression) {
 		System.out.println("Evaluating HOUR function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("HOUR\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("HOUR\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -954,8 +950,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateMinuteFunction(String expression) {
 		System.out.println("Evaluating MINUTE function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("MINUTE\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("MINUTE\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -980,8 +976,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateSecondFunction(String expression) {
 		System.out.println("Evaluating SECOND function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("SECOND\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("SECOND\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -1006,8 +1002,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateLastDayFunction(String expression) {
 		System.out.println("Evaluating LAST_DAY function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("LAST_DAY\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("LAST_DAY\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -1033,8 +1029,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateDayOfMonthFunction(String expression) {
 		System.out.println("Evaluating DAYOFMONTH function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("DAYOFMONTH\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("DAYOFMONTH\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -1059,8 +1055,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateDayNameFunction(String expression) {
 		System.out.println("Evaluating DAYNAME function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("DAYNAME\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("DAYNAME\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -1087,8 +1083,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateDayOfYearFunction(String expression) {
 		System.out.println("Evaluating DAYOFYEAR function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("DAYOFYEAR\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("DAYOFYEAR\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -1116,8 +1112,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateMonthNameFunction(String expression) {
 		System.out.println("Evaluating MONTHNAME function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("MONTHNAME\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("MONTHNAME\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -1144,8 +1140,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateWeekDayFunction(String expression) {
 		System.out.println("Evaluating WEEKDAY function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("WEEKDAY\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("WEEKDAY\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -1173,8 +1169,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateQuarterFunction(String expression) {
 		System.out.println("Evaluating QUARTER function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("QUARTER\\((.*)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("QUARTER\\((.*)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String innerExpression = matcher.group(1).trim();
 
@@ -1203,8 +1199,8 @@ public class SimpleSqlParserToJson {
 	private static String evaluateExtractFunction(String expression) {
 		System.out.println("Evaluating EXTRACT function: " + expression);
 		try {
-			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("EXTRACT\\(([^ ]+) FROM (.+)\\)");
-			java.util.regex.Matcher matcher = pattern.matcher(expression);
+			Pattern pattern = Pattern.compile("EXTRACT\\(([^ ]+) FROM (.+)\\)");
+			Matcher matcher = pattern.matcher(expression);
 			if (matcher.find()) {
 				String unit = matcher.group(1).trim();
 				String dateExpression = matcher.group(2).trim();
