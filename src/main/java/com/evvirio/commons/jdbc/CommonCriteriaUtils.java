@@ -26,7 +26,6 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 import org.springframework.stereotype.Repository;
 
 @Repository
@@ -260,7 +259,7 @@ public class CommonCriteriaUtils {
 
     public static Map<String, String> loadEntities() {
         // Scan for entities under the package "com.evvirio"
-        Reflections reflections = new Reflections("com.evvirio", new Scanner[0]);
+        Reflections reflections = new Reflections("com.evvirio");
         Set<Class<?>> allClasses = reflections.getTypesAnnotatedWith(Entity.class); // Get all classes annotated with @Entity
         Map<String, String> entities = new HashMap<>();
 
