@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class EntityManagerAspect {
 
-    private Logger logger = LogManager.getLogger(AOAFilterAspect.class);
+    private Logger logger = LogManager.getLogger(EntityManagerAspect.class);
 
     @Pointcut("execution(* jakarta.persistence.EntityManager.createNativeQuery(String))")
     public void createNativeQueryPointcut() {}
