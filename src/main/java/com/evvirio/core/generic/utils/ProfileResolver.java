@@ -25,9 +25,7 @@ public class ProfileResolver
                     .values().stream().toList();
 
             ObjectMapper mapper = new ObjectMapper();
-            String singleProfile = mapper.writeValueAsString(collected);
-
-            return  singleProfile;
+            return mapper.writeValueAsString(collected);
         }catch(IOException e){
             throw new RuntimeException(e);
         }
